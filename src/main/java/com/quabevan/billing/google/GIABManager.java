@@ -521,7 +521,7 @@ public class GIABManager {
             logDebug("Extras: " + data.getExtras());
             logDebug("Expected item type: " + mPurchasingItemType);
 
-            if (purchaseData == null || dataSignature == null) {
+            if (resultCode == Activity.RESULT_OK && (purchaseData == null || dataSignature == null)) {
                 logError("BUG: either purchaseData or dataSignature is null.");
                 logDebug("Extras: " + data.getExtras().toString());
                 
