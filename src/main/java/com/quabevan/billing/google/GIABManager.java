@@ -372,8 +372,7 @@ public class GIABManager {
             mPurchasingItemType = itemType;
             ((Activity) _context).startIntentSenderForResult(pendingIntent.getIntentSender(),
             		mRequestCode, new Intent(),
-                   Integer.valueOf(0), Integer.valueOf(0),
-                   Integer.valueOf(0));
+                   0, 0, 0);
             
         } catch (IntentSender.SendIntentException e) {
         	logDebug("====================================================2");
@@ -563,26 +562,22 @@ public class GIABManager {
             } else if ( resultCode == Activity.RESULT_FIRST_USER){
                 logDebug("Result code was OK but in-app billing response was not OK: " + getResponseDesc(responseCode));
                 
-                GIABResult r;
-            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", (r = new GIABResult(responseCode, "Problem purchashing item.")).toJson());
+            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(responseCode, "Problem purchashing item.").toJson());
             	                
             } else if ( resultCode == Activity.RESULT_CANCELED && responseCode == BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE) {            	
                 logDebug("Purchase canceled - Response: " + getResponseDesc(responseCode));
 
-                GIABResult r;
-            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", (r = new GIABResult(4, "Purchase canceled - Response: " + getResponseDesc(responseCode))).toJson());
+            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(4, "Purchase canceled - Response: " + getResponseDesc(responseCode)).toJson());
             }
             else if (resultCode == Activity.RESULT_CANCELED ) {
             	logDebug("Purchase canceled - Response: " + getResponseDesc(responseCode));
 
             	// user had canceled               
-            	GIABResult r;
-                UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", (r = new GIABResult(IABHELPER_USER_CANCELLED, "User canceled.")).toJson());
+                UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(IABHELPER_USER_CANCELLED, "User canceled.").toJson());
             } else {
-                logError("Purchase failed. Result code: " + Integer.toString(resultCode)                .toString() + ". Response: " + getResponseDesc(responseCode));
+                logError("Purchase failed. Result code: " + Integer.toString(resultCode) + ". Response: " + getResponseDesc(responseCode));
                                
-                GIABResult r;
-                UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", (r = new GIABResult(responseCode, "Unknown purchase response.")).toJson());
+                UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(responseCode, "Unknown purchase response.").toJson());
                 
             }
         }
