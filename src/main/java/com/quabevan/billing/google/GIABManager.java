@@ -340,7 +340,7 @@ public class GIABManager {
         checkSetupDone("buyIntent");
         flagStartAsync("buyIntent");
 
-        if ( itemType.equals( "subs" ) ) {
+        if ( itemType.equals( ITEM_TYPE_SUBS ) ) {
             if (!isSubscriptionsSupported) {
                 flagEndAsync();
 
@@ -567,7 +567,7 @@ public class GIABManager {
             } else if ( resultCode == Activity.RESULT_CANCELED && responseCode == BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE) {            	
                 logDebug("Purchase canceled - Response: " + getResponseDesc(responseCode));
 
-            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(4, "Purchase canceled - Response: " + getResponseDesc(responseCode)).toJson());
+            	UnityPlayer.UnitySendMessage("INABSListener", "getBuyProductFail", new GIABResult(BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE, "Purchase canceled - Response: " + getResponseDesc(responseCode)).toJson());
             }
             else if (resultCode == Activity.RESULT_CANCELED ) {
             	logDebug("Purchase canceled - Response: " + getResponseDesc(responseCode));
@@ -660,7 +660,7 @@ public class GIABManager {
                 logDebug("Checking for in-app billing 3 support.");
 
                 // check for in-app billing v3 support
-                response = mService.isBillingSupported(3, packageName, "inapp");
+                response = mService.isBillingSupported(3, packageName, ITEM_TYPE_INAPP);
                 if (response != BILLING_RESPONSE_RESULT_OK) {
                     
                     GIABResult r = new GIABResult(response, "Error checking for billing v3 support.");
