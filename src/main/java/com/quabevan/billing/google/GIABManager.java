@@ -117,7 +117,7 @@ public class GIABManager {
     void init() {
         // Connection to IAB service
         logDebug("Starting in-app billing setup.");
-        mServiceConn = new CustomService();
+        mServiceConn = new BillingServiceConnection();
         if (Build.VERSION.SDK_INT < 21) {
             _context.bindService(new
                     Intent("com.android.vending.billing.InAppBillingService.BIND"),
@@ -647,7 +647,7 @@ public class GIABManager {
         Log.w(debugTag, "In-app billing warning: " + msg);
     }
 
-    public class CustomService implements ServiceConnection
+    public class BillingServiceConnection implements ServiceConnection
     {
 		@Override
         public void onServiceConnected(ComponentName name, IBinder service)
